@@ -150,6 +150,7 @@ public final class R {
         public static final int quantum_find_password_edit_code = 0x7f080062;
         public static final int quantum_find_password_edit_password = 0x7f08005e;
         public static final int quantum_find_password_edit_phone = 0x7f08005b;
+        public static final int quantum_find_password_edit_user = 0x7f080094;
         public static final int quantum_find_password_get_code_btn = 0x7f080063;
         public static final int quantum_login_btn_register = 0x7f080018;
         public static final int quantum_login_btn_submit = 0x7f080015;
@@ -240,6 +241,7 @@ public final class R {
     public static final class layout {
         public static final int float_window_layout = 0x7f040000;
         public static final int quantum_activity = 0x7f040001;
+        public static final int quantum_binding_mobile_view = 0x7f040010;
         public static final int quantum_custuom_service = 0x7f040002;
         public static final int quantum_login_user_item = 0x7f040003;
         public static final int quantum_login_view = 0x7f040004;

@@ -408,8 +408,20 @@ public class LoginViewFragment extends QTBaseFragment implements AdapterView.OnI
                                 if(QTUtil.mId_auth == 1 && realNameNumber == 0){
                                     // 实名认证 注入 新的user_id
                                     replaceFragment(ResId.getResId("id", "quantum_activity"),new RealNameAuthenticationViewFragment(user_id));
-                            }
+                            } else if (jData.getInt("is_bindphone") == 0) {
+                                // 未绑定手机: 弹出绑定对话框, 3秒后自动暂不绑定
+                                Bindingview = LayoutInflater.from(getActivity()).inflate(ResId.getResId("layout", "quantum_whether_binding_view"), null);
+                                regClickListener(Bindingview, ResId.getResId("id", "quantum_confirm_btn"));
+                                regClickListener(Bindingview, ResId.getResId("id", "quantum_cancel_btn"));
+                                BindingBtnCancel = (Button) Bindingview.findViewById(ResId.getResId("id", "quantum_cancel_btn"));
+                                m_BindingDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+                                m_BindingDialog.setContentView(Bindingview);
+                                m_BindingDialog.setCancelable(false);
+                                m_BindingDialog.show();
+                                BindingCountdown();
+                            } else {
                             getActivity().finish();
+                            }
                             }
                         
                             else {

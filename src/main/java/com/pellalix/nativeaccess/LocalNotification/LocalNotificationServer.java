@@ -63,7 +63,7 @@ public class LocalNotificationServer extends Service{
     @Override
     public IBinder onBind(Intent intent) {
         Log.d("localnoti","service onbind");
-        return null;
+        return new ServiceBinder(this);
     }
 
     @Override

@@ -1,0 +1,29 @@
+package com.galrifen.sdk.alipay;
+
+import java.util.Map;
+
+/**
+ * The answer of PayTask.payV2: resultStatus 9000 is paid, 8000 pending, 6001 cancelled.
+ */
+public class PayResult {
+    private String resultStatus;
+    private String result;
+    private String memo;
+
+    public PayResult(Map<String, String> rawResult) {
+        if (rawResult == null) {
+            return;
+        }
+        resultStatus = rawResult.get("resultStatus");
+        result = rawResult.get("result");
+        memo = rawResult.get("memo");
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+}
