@@ -72,13 +72,16 @@ public class Game {
     /** Init, then the permission prompt answered; waits for the SDK config. */
     public Game init(boolean grant) {
         Accessor.Singleton().Init();
-        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
-        if (grant) {
-            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        int configs = server.requests("config").size();
+        if (shadowOf(main).getLastRequestedPermission() != null) {
+            if (grant) {
+                shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+            }
+            main.onRequestPermissionsResult(0, shadowOf(main).getLastRequestedPermission().requestedPermissions,
+                    new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         }
-        main.onRequestPermissionsResult(0, asked, new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         if (grant) {
-            waitFor(() -> server.requests("config").size() > 0 && QTUtil.getInstance().getPayTypeSize() > 0);
+            waitFor(() -> server.requests("config").size() > configs && QTUtil.getInstance().getPayTypeSize() > 0);
         }
         return this;
     }
@@ -148,6 +151,25 @@ public class Game {
 
     public static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The app started anew: static state fresh, saved files and the stand-in's accounts kept. */
+    public Game restart() throws Exception {
+        freshProcess();
+        return launch().init(true);
+    }
+
+    /** An account made on the stand-in by user-name registration. */
+    public void account(String user, String password) throws Exception {
+        new java.net.URL("http://127.0.0.1:8666/register?app_id=t&code=&user_name=" + user + "&password=" + password).openStream().close();
+    }
+
+    /** Logs in through the login screen; returns the screen. */
+    public Activity login(String user, String password) throws Exception {
+        Activity login = openLogin();
+        submitLogin(login, user, password);
+        waitToast("登录成功");
+        return login;
     }
 
     public void stop() {
