@@ -156,6 +156,7 @@ public class Game {
     /** The app started anew: static state fresh, saved files and the stand-in's accounts kept. */
     public Game restart() throws Exception {
         freshProcess();
+        ShadowToast.reset();
         return launch().init(true);
     }
 
