@@ -51,6 +51,8 @@ public class Game {
 
     public Game(boolean idAuthOn, int... payTypes) throws Exception {
         freshProcess();
+        // A new device: the saved accounts live on external storage, which outlasts a test here.
+        new com.galrifen.sdk.Util.QTSQLiteHelper(RuntimeEnvironment.getApplication()).clearData();
         server = AccountServer.start(8666, idAuthOn, payTypes);
     }
 
@@ -144,9 +146,9 @@ public class Game {
         }
     }
 
-    public static String waitToast(String prefix) {
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(prefix));
-        return ShadowToast.getTextOfLatestToast();
+    /** Waits until a toast with this text has shown. */
+    public static void waitToast(String text) {
+        waitFor(() -> ShadowToast.showedToast(text));
     }
 
     public static void idleFor(int seconds) {
@@ -165,11 +167,18 @@ public class Game {
         new java.net.URL("http://127.0.0.1:8666/register?app_id=t&code=&user_name=" + user + "&password=" + password).openStream().close();
     }
 
+    /** An account registered with the code the stand-in sends to its phone. */
+    public void phoneAccount(String phone, String password) throws Exception {
+        new java.net.URL("http://127.0.0.1:8666/send_code?app_id=t&type=register&phone=" + phone + "&user_name=" + phone).openStream().close();
+        new java.net.URL("http://127.0.0.1:8666/register?app_id=t&user_name=" + phone + "&password=" + password
+                + "&code=" + server.sentCode(phone)).openStream().close();
+    }
+
     /** Logs in through the login screen; returns the screen. */
     public Activity login(String user, String password) throws Exception {
         Activity login = openLogin();
         submitLogin(login, user, password);
-        waitToast("登录成功");
+        waitToast("登录成功 ");
         return login;
     }
 

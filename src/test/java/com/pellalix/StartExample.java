@@ -38,7 +38,8 @@ public class StartExample {
             System.out.println("login screen shows: user=[" + Game.text(login, R.id.quantum_login_edit_user) + "] password=["
                     + Game.text(login, R.id.quantum_login_edit_password) + "] button=[" + Game.text(login, R.id.quantum_login_btn_submit) + "]");
             Game.submitLogin(login, "player1", "secret1");
-            System.out.println("toast: " + Game.waitToast("登录"));
+            Game.waitToast("登录成功 ");
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             Game.waitFor(() -> !game.events.isEmpty());
             System.out.println("the game heard: " + game.events);
 

@@ -59,9 +59,9 @@ public class LoginTest {
     public void wrongPasswordUnknownAccountAndEmptyPasswordAreRefused() {
         Activity login = game.openLogin();
         Game.submitLogin(login, "player1", "wrong11");
-        assertEquals("密码错误", Game.waitToast("密码错误"));
+        Game.waitToast("密码错误");
         Game.submitLogin(login, "nobody1", "secret1");
-        assertEquals("帐号不存在", Game.waitToast("帐号不存在"));
+        Game.waitToast("帐号不存在");
 
         Game.submitLogin(login, "player1", "");
         assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
@@ -79,7 +79,7 @@ public class LoginTest {
         assertEquals("secret1", Game.text(login, R.id.quantum_login_edit_password));
         Dialog wait = ShadowDialog.getLatestDialog();
         assertEquals("3秒后自动登录", ((TextView) wait.findViewById(R.id.quantum_wait_text)).getText().toString());
-        Game.waitToast("登录成功");
+        Game.waitToast("登录成功 ");
         assertEquals(2, game.server.requests("login").size());
 
         // Cancelled, the countdown logs nobody in.
