@@ -174,6 +174,16 @@ public class Game {
                 + "&code=" + server.sentCode(phone)).openStream().close();
     }
 
+    /** The game's Pay call; returns the pay screen it opens. */
+    public Activity pay(double money, String goods, String orderId) {
+        com.pellalix.channelagent.PayRequest request = new com.pellalix.channelagent.PayRequest();
+        request.SetMoneyAmount(money);
+        request.SetProductName(goods);
+        request.SetOrderId(orderId);
+        Accessor.Singleton().Pay(request);
+        return opened(com.galrifen.sdk.QuanTumActivity.class);
+    }
+
     /** Logs in through the login screen; returns the screen. */
     public Activity login(String user, String password) throws Exception {
         Activity login = openLogin();
