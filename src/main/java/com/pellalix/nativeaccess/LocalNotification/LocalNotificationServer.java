@@ -161,8 +161,10 @@ public class LocalNotificationServer extends Service{
 
     private void pushNext(MyData d){
         // Scheduling happens before the entry moves, so afterwards a repeating entry holds its
-        // following occurrence; once and unknown types are dropped.
-        sendPendingIntentRepead(d);
+        // following occurrence; once and unknown types are dropped. A past entry has already been
+        // moved to its first future slot, or dropped, by sendPendingIntentRepead.
+        if(!sendPendingIntentRepead(d))
+            return;
         switch (d.type){
             case "once":
                 data.remove(d);
@@ -183,11 +185,11 @@ public class LocalNotificationServer extends Service{
         }
     }
 
-    private void sendPendingIntentRepead(MyData d){
+    private boolean sendPendingIntentRepead(MyData d){
         if(d.timestamp<=lastSchedTimestamp){
             //For Debug
             test_show("d.timestamp <= lastSchedTimestamp");
-            return;
+            return true;
         }
         //设置多个alarm 根据时间重复执行
         long nowtime= System.currentTimeMillis();
@@ -224,6 +226,7 @@ public class LocalNotificationServer extends Service{
             // one-off entries are removed and repeating ones are moved forward.
             if(!data.isEmpty())
                 pushNext(data.get(0));
+            return false;
         }else {
             //设置单个alarm timestamp>nowtime
             Intent intent=new Intent(context,LocalNotificationServer.class);
@@ -248,6 +251,7 @@ public class LocalNotificationServer extends Service{
 
             Log.d("localnoti","service sendPendingIntentRepead");
         }
+        return true;
     }
 
 
