@@ -149,9 +149,9 @@ public class QTUtil {
                 "goods_name", s_goodsName, "order_id", s_userOrderId, "user_data", s_userData);
     }
 
-    public void onReport(boolean isCreate) {
+    public void onReport(boolean flag) {
         httpGet(5, url("report", "user_id", QTUserData.s_curUserId, "server_id", QTUserData.s_serverId, "role_id", QTUserData.s_roleId,
-                "role_name", QTUserData.s_roleName, "role_level", QTUserData.s_roleLevel, "is_create", isCreate ? "1" : "0"), null);
+                "role_name", QTUserData.s_roleName, "role_level", QTUserData.s_roleLevel, "flag", flag ? "1" : "0"), null);
     }
 
     public static String randNumberStr(int count) {
