@@ -73,8 +73,8 @@ public class Game {
 
     /** Init, then the permission prompt answered; waits for the SDK config. */
     public Game init(boolean grant) {
-        Accessor.Singleton().Init();
         int configs = server.requests("config").size();
+        Accessor.Singleton().Init();
         if (shadowOf(main).getLastRequestedPermission() != null) {
             if (grant) {
                 shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
