@@ -177,34 +177,25 @@ public class QTUtil {
         return true;
     }
 
+    // 空值与格式各有提示
+    private static boolean check(Context context, String value, String pattern, String emptyMsg, String wrongMsg) {
+        if (value.equals("")) {
+            return fail(context, emptyMsg);
+        }
+        return value.matches(pattern) || fail(context, wrongMsg);
+    }
+
     public static boolean checkNameAndPassword(Context context, String userName, String password) {
-        if (userName.equals("")) {
-            return fail(context, "帐号不能为空");
-        }
-        if (!userName.matches("[A-Za-z0-9_]{4,20}")) {
-            return fail(context, "帐号为4-20位字母、数字或下划线");
-        }
-        return checkPassword(context, password);
+        return check(context, userName, "[A-Za-z0-9_]{4,20}", "帐号不能为空", "帐号为4-20位字母、数字或下划线")
+                && checkPassword(context, password);
     }
 
     public static boolean checkPassword(Context context, String password) {
-        if (password.equals("")) {
-            return fail(context, "密码不能为空");
-        }
-        if (!password.matches("[\\x21-\\x7e]{6,20}")) {
-            return fail(context, "密码为6-20位字母、数字或符号");
-        }
-        return true;
+        return check(context, password, "[\\x21-\\x7e]{6,20}", "密码不能为空", "密码为6-20位字母、数字或符号");
     }
 
     public static boolean checkPhoneName(Context context, String phone) {
-        if (phone.equals("")) {
-            return fail(context, "手机号不能为空");
-        }
-        if (!phone.matches("1[0-9]{10}")) {
-            return fail(context, "请输入11位手机号");
-        }
-        return true;
+        return check(context, phone, "1[0-9]{10}", "手机号不能为空", "请输入11位手机号");
     }
 
     public static boolean checkPhoneNameAndPassword(Context context, String phone, String password) {
@@ -212,13 +203,7 @@ public class QTUtil {
     }
 
     public static boolean checkCode(Context context, String code) {
-        if (code.equals("")) {
-            return fail(context, "验证码不能为空");
-        }
-        if (!code.matches("[0-9]{6}")) {
-            return fail(context, "请输入6位验证码");
-        }
-        return true;
+        return check(context, code, "[0-9]{6}", "验证码不能为空", "请输入6位验证码");
     }
 
     public void saveUserData(Context context, String userName, String password) {
