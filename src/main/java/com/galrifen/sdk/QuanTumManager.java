@@ -206,7 +206,7 @@ public class QuanTumManager {
 		}
 		else{
 			// 金额截断到分
-			QTUtil.s_payMoney = (double)((Integer)(int)(money*100))/100;
+			QTUtil.s_payMoney = java.math.BigDecimal.valueOf(money).setScale(2, java.math.RoundingMode.DOWN).doubleValue();
 			QTUtil.s_goodsName = goodsName;
 			QTUtil.s_userOrderId = userOrderId;
 			QTUtil.s_userData = userData;

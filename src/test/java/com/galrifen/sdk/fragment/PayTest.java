@@ -49,8 +49,8 @@ public class PayTest {
 
     @Test
     public void severalKindsShowTheAmountGoodsAndOnlyTheirRows() throws Exception {
-        Activity screen = loggedIn(1, 10).pay(6.006, "60钻石", "order1");
-        assertEquals("6.0元", Game.text(screen, R.id.quantum_pay_text_money));
+        Activity screen = loggedIn(1, 10).pay(19.99, "60钻石", "order1");
+        assertEquals("19.99元", Game.text(screen, R.id.quantum_pay_text_money));
         assertEquals("60钻石", Game.text(screen, R.id.quantum_pay_text_goods));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.quantum_pay_layout_ali).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.quantum_pay_layout_weixin).getVisibility());
@@ -65,7 +65,7 @@ public class PayTest {
         Map<String, String> sign = game.server.requests("sign").get(0);
         assertEquals("10", sign.get("pay_type"));
         assertEquals(QTUserData.s_curUserId, sign.get("user_id"));
-        assertEquals("6.0", sign.get("money"));
+        assertEquals("19.99", sign.get("money"));
         assertEquals("order1", sign.get("order_id"));
     }
 
@@ -96,16 +96,16 @@ public class PayTest {
 
     @Test
     public void yeepayOpensItsPayPageWhoseLinksStayOrLeave() throws Exception {
-        Activity screen = loggedIn(20).pay(6, "60钻石", "order1");
+        Activity screen = loggedIn(20).pay(19.999, "60钻石", "order1");
         Game.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent started = shadowOf(screen).getNextStartedActivity();
         QuanTumPayActivity web = Robolectric.buildActivity(QuanTumPayActivity.class, started).setup().get();
         WebView view = webView(web);
-        assertEquals("http://127.0.0.1:8666/page?order_id=order1&money=6.0", shadowOf(view).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8666/page?order_id=order1&money=19.99", shadowOf(view).getLastLoadedUrl());
 
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1:8666/page?next=1");
         assertEquals("http://127.0.0.1:8666/page?next=1", shadowOf(view).getLastLoadedUrl());
-        assertEquals("http://127.0.0.1:8666/page?order_id=order1&money=6.0", shadowOf(view).getLastAdditionalHttpHeaders().get("Referer"));
+        assertEquals("http://127.0.0.1:8666/page?order_id=order1&money=19.99", shadowOf(view).getLastAdditionalHttpHeaders().get("Referer"));
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "weixin://wap/pay?prepayid=1");
         assertEquals("weixin://wap/pay?prepayid=1", shadowOf(web).getNextStartedActivity().getDataString());
 
