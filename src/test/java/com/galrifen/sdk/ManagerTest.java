@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Init, logout and the role report. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,21 +61,19 @@ public class ManagerTest {
     }
 
     @Test
-    public void logoutSavesWithoutAutoLoginAndCallsBackOnce() throws Exception {
+    public void logoutSavesWithoutAutoLoginAndTheGameHearsItOnce() throws Exception {
         game = Game.started(false, 1);
         game.account("player1", "secret1");
         game.login("player1", "secret1");
         assertTrue(QTUtil.getInstance().getUserData(game.main, "player1").isLogin);
-        AtomicInteger calls = new AtomicInteger();
-        QuanTumManager.setLogoutCallback(() -> calls.incrementAndGet());
 
         Accessor.Singleton().Logout();
-        assertEquals(1, calls.get());
+        assertTrue(game.events.contains("logout "));
         assertEquals("", QTUserData.s_curUserId);
         assertFalse(QTUtil.getInstance().getUserData(game.main, "player1").isLogin);
 
         Accessor.Singleton().Logout();
-        assertEquals(1, calls.get());
+        assertEquals(1, Collections.frequency(game.events, "logout "));
     }
 
     @Test

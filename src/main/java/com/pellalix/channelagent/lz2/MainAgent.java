@@ -8,6 +8,7 @@ import com.pellalix.channelagent.LoginData;
 import com.pellalix.channelagent.PayRequest;
 import com.pellalix.channelagent.UserInfo;
 import com.galrifen.sdk.QuanTumLoginCallback;
+import com.galrifen.sdk.QuanTumLogoutCallback;
 import com.galrifen.sdk.QuanTumManager;
 
 public class MainAgent extends Accessor {
@@ -50,6 +51,14 @@ public class MainAgent extends Accessor {
                 loginData.SetAccountId(gameParam.userId);
                 loginData.SetTimeStamp(String.valueOf(System.currentTimeMillis()));
                 Accessor.Singleton().LoginCallBack(loginData);
+            }
+        });
+        // The SDK's logout gives no data, so the game hears an empty one.
+        QuanTumManager.setLogoutCallback(new QuanTumLogoutCallback() {
+
+            @Override
+            public void run() {
+                Accessor.Singleton().LogoutCallBack("");
             }
         });
         
