@@ -162,7 +162,9 @@ public class LocalNotificationServer extends Service{
     private void pushNext(MyData d){
         // Scheduling happens before the entry moves, so afterwards a repeating entry holds its
         // following occurrence; once and unknown types are dropped. A past entry has already been
-        // moved to its first future slot, or dropped, by sendPendingIntentRepead.
+        // moved to its first future slot, or dropped, by sendPendingIntentRepead. An entry at or
+        // before the cut-off gets no alarm, so once it has moved the new head is scheduled.
+        boolean passedOver=d.timestamp<=lastSchedTimestamp;
         if(!sendPendingIntentRepead(d))
             return;
         switch (d.type){
@@ -182,6 +184,11 @@ public class LocalNotificationServer extends Service{
             default:
                 data.remove(d);
                 break;
+        }
+        if(passedOver){
+            sort(data);
+            if(!data.isEmpty())
+                pushNext(data.get(0));
         }
     }
 

@@ -76,6 +76,24 @@ public class LocalNotificationTest {
     }
 
     @Test
+    public void anEntryAtTheTimeAlreadyScheduledIsPassedOverAndTheNextStillGetsItsAlarm() {
+        locaNotificationAdapter.add(entry("Energy", "once", now + 3600));
+        locaNotificationAdapter.add(entry("Daily gift", "everyDay", now + 3600));
+        locaNotificationAdapter.add(entry("Boss", "once", now + 7200));
+        locaNotificationAdapter.finish();
+        LocalNotificationServer service = startedService();
+
+        service.onStartCommand(shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent(), 0, 2);
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals((now + 7200) * 1000, next.getTriggerAtMs());
+        assertEquals((now + 3600) * 1000 + DAY, service.data.get(0).timestamp);
+
+        service.onStartCommand(shadowOf(next.operation).getSavedIntent(), 0, 3);
+        assertEquals("Boss", shadowOf(next.operation).getSavedIntent().getStringExtra("title"));
+        assertEquals((now + 3600) * 1000 + DAY, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
     public void entriesWithAMissingKeyOrNoTimeAreRefusedAndClearEmptiesTheList() {
         assertFalse(locaNotificationAdapter.add("{\"title\":\"t\",\"body\":\"b\",\"timeStamp\":" + (now + 600) + "}"));
         assertFalse(locaNotificationAdapter.add(entry("Energy", "once", 0)));
