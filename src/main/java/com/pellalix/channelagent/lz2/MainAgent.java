@@ -45,6 +45,9 @@ public class MainAgent extends Accessor {
             public void run(int resultCode, String resultMsg, Data gameParam) {
                 Log.e(TAG, "login success-------------------------\ncode = " + resultCode);
                 Log.e(TAG, "login success-------------------------\nmsg = " + resultMsg);
+                // A failed or cancelled login is no login for the game.
+                if (resultCode != 0 || gameParam == null)
+                    return;
 
                 LoginData loginData = new LoginData();
                 loginData.SetToken(gameParam.sessionId);

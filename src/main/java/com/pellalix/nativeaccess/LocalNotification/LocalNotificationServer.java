@@ -76,10 +76,12 @@ public class LocalNotificationServer extends Service{
         wakeLock.acquire();
 
         // A new list is installed before a fired alarm is handled, and state is saved last so both
-        // changes persist.
-        getParceData(intent);
+        // changes persist. A sticky restart brings no intent, and the saved state stands.
+        if(intent!=null) {
+            getParceData(intent);
 
-        getNotificationData(intent);
+            getNotificationData(intent);
+        }
 
         saveAllData ();
 
@@ -343,8 +345,7 @@ public class LocalNotificationServer extends Service{
      */
     private ArrayList<MyData> readFile (String filename){
         ArrayList<MyData> data=null;
-        try{
-            FileInputStream fi= context.openFileInput(filename);
+        try(FileInputStream fi= context.openFileInput(filename)){
             ObjectInputStream oi=new ObjectInputStream(fi);
 
             data=(ArrayList<MyData>) oi.readObject();
@@ -392,8 +393,7 @@ public class LocalNotificationServer extends Service{
         StringBuilder  content = new StringBuilder();
         char buf[] = new char[1024];
         int len = 0;
-        try {
-            Reader  inputReader = new InputStreamReader(con.openFileInput(fileName));
+        try (Reader  inputReader = new InputStreamReader(con.openFileInput(fileName))) {
             while ((len = inputReader.read(buf, 0, buf.length)) >= 0) {
                 content.append(buf, 0, len);
             }

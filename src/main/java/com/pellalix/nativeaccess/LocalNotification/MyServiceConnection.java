@@ -36,6 +36,7 @@ public class MyServiceConnection implements ServiceConnection{
             }catch (RemoteException e){
                 Log.d("localnoti","romoteException");
             }
+            parcel.recycle();
         }
     }
 
@@ -58,5 +59,6 @@ public class MyServiceConnection implements ServiceConnection{
                 Log.d("localnoti","romoteException");
             }
         }
+        parcel.recycle();
     }
 }

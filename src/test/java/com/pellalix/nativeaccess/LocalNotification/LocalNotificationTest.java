@@ -71,6 +71,7 @@ public class LocalNotificationTest {
         // A service started afresh reads the saved list back.
         service.onDestroy();
         LocalNotificationServer again = Robolectric.buildService(LocalNotificationServer.class).create().get();
+        again.onStartCommand(null, 0, 1); // restarted by the system, as a sticky service is
         assertEquals("Daily gift", again.data.get(0).title);
         assertEquals((now - 3600) * 1000 + 2 * DAY, again.data.get(0).timestamp);
     }
