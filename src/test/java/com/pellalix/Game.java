@@ -51,7 +51,7 @@ public class Game {
 
     public Game(boolean idAuthOn, int... payTypes) throws Exception {
         freshProcess();
-        // A new device: the saved accounts live on external storage, which outlasts a test here.
+        // A new device: no saved accounts.
         new com.galrifen.sdk.Util.QTSQLiteHelper(RuntimeEnvironment.getApplication()).clearData();
         server = AccountServer.start(8666, idAuthOn, payTypes);
     }

@@ -36,7 +36,10 @@ public class QuanTumActivity extends Activity implements ReceivePayResult{
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN	, 	WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(ResId.getResId("layout","quantum_activity"));
 
-        if(QuanTumManager.ACTIVITY_TYPE_LOGIN == QTUtil.s_acitvityType){
+        if(savedInstanceState != null){
+        	// Rebuilt from saved state: the fragment manager has already restored the current one.
+        }
+        else if(QuanTumManager.ACTIVITY_TYPE_LOGIN == QTUtil.s_acitvityType){
         	// Both fragments are added under the tag "flag", which onKeyDown uses to find the
         	// current one.
         	getFragmentManager().beginTransaction().add(ResId.getResId("id","quantum_activity"), new LoginViewFragment(), "flag").commit();

@@ -16,6 +16,8 @@ public class QuanTumPayActivity extends Activity {
 		// ResId must be set before the layout and id lookups below.
 		ResId.init(this.getPackageName());
 		setContentView(ResId.getResId("layout", "quantum_pay_activity"));
-		getFragmentManager().beginTransaction().add(ResId.getResId("id", "quantum_pay_activity"), new WebViewFragment(), "flag").commit();
+		// Rebuilt from saved state, the fragment manager has already restored it.
+		if (savedInstanceState == null)
+			getFragmentManager().beginTransaction().add(ResId.getResId("id", "quantum_pay_activity"), new WebViewFragment(), "flag").commit();
 	}
 }

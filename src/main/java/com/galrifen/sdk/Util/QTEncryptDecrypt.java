@@ -6,8 +6,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Keeps saved passwords unreadable in the account database (used below Android 6): AES, text in
- * Base64.
+ * Keeps saved passwords unreadable in the account database: AES, text in Base64.
  */
 public class QTEncryptDecrypt {
     private static final byte[] KEY = "quantumSdkKey016".getBytes();

@@ -21,6 +21,13 @@ public class QTHttpHandler extends Handler {
         super(looper);
     }
 
+    // 请求排队时登记, 排队中被 disconnect 的请求不再回调
+    public static void connect(QTUtil.HttpCallback callback) {
+        s_lock.lock();
+        s_requestSet.add(callback);
+        s_lock.unlock();
+    }
+
     public static void disconnect(QTUtil.HttpCallback callback) {
         s_lock.lock();
         s_requestSet.remove(callback);
@@ -37,10 +44,6 @@ public class QTHttpHandler extends Handler {
     }
 
     public void httpGet(final int requestType, final String strUrl, final QTUtil.HttpCallback callback) {
-        s_lock.lock();
-        s_requestSet.add(callback);
-        s_lock.unlock();
-
         int resultCode = -1;
         String resultStr = "";
 
@@ -54,11 +57,10 @@ public class QTHttpHandler extends Handler {
             conn.setInstanceFollowRedirects(true);
             conn.setRequestMethod("GET");
 
-            // 打开读取的流, 用于获取成功/失败的返回码
-            InputStreamReader in = new InputStreamReader(conn.getInputStream());
             int responseCode = conn.getResponseCode();
-            // 连接成功
+            // 连接成功, 才打开读取的流 (失败时打开会抛异常)
             if (responseCode == HttpURLConnection.HTTP_OK) {
+                InputStreamReader in = new InputStreamReader(conn.getInputStream());
                 resultCode = 0;
                 BufferedReader buffReader = new BufferedReader(in);
                 String strRead;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,8 +32,11 @@ public class QTSQLiteHelper extends SQLiteOpenHelper {
                     IS_LOGIN + " INT," +
                     LAST_TIME + " TEXT" + ");";
 
+    private Context m_context;
+
     public QTSQLiteHelper(Context context) {
         super(context, DATABASE_NAME, null, VERSION);
+        m_context = context;
     }
 
     @Override
@@ -51,17 +53,14 @@ public class QTSQLiteHelper extends SQLiteOpenHelper {
     public SQLiteDatabase getWritableDatabase() {
         SQLiteDatabase db = null;
         try {
-            String sdStatus = Environment.getExternalStorageState();
-            if (sdStatus.equals(Environment.MEDIA_MOUNTED)) {
-                File sdCardDir = Environment.getExternalStorageDirectory();
-                File dir = new File(sdCardDir, DATABASE_DIR);
-                File file = new File(dir, DATABASE_NAME);
-                if ((dir.exists() || dir.mkdirs())
-                    && (file.exists() || file.createNewFile())) {
-                    db = SQLiteDatabase.openOrCreateDatabase(file, null);
-                    db.execSQL(CREATE_TABLE);
-                    return db;
-                }
+            // 帐号与密码只存在本应用的私有目录, 其它应用读不到
+            File dir = new File(m_context.getFilesDir(), DATABASE_DIR);
+            File file = new File(dir, DATABASE_NAME);
+            if ((dir.exists() || dir.mkdirs())
+                && (file.exists() || file.createNewFile())) {
+                db = SQLiteDatabase.openOrCreateDatabase(file, null);
+                db.execSQL(CREATE_TABLE);
+                return db;
             }
         } catch (Exception e) {
             e.printStackTrace();

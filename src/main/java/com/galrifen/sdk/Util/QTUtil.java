@@ -92,6 +92,7 @@ public class QTUtil {
     }
 
     public static void httpGet(int requestType, String url, HttpCallback callback) {
+        QTHttpHandler.connect(callback);
         Message msg = s_httpHandler.obtainMessage(requestType, callback);
         Bundle bundle = new Bundle();
         bundle.putString("url", url);

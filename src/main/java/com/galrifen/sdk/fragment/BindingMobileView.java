@@ -177,6 +177,7 @@ public class BindingMobileView extends QTBaseFragment{
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "操作失败 " + resultStr, Toast.LENGTH_SHORT).show();
             }
         }
     }

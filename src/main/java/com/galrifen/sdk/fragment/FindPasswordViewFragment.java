@@ -219,6 +219,7 @@ public class FindPasswordViewFragment extends QTBaseFragment{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "修改密码失败 " + resultStr, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -382,8 +382,8 @@ public class LoginViewFragment extends QTBaseFragment implements AdapterView.OnI
                     if(jRet.has("data") && jRet.getJSONObject("data") != null){
                             JSONObject jData = jRet.getJSONObject("data");
                             // QTUtil.mId_auth == 1 表示实名认证已开启
-                            int realNameNumber = jData.getInt("is_idauth");
-                            String user_id = jData.getString("user_id"); 
+                            int realNameNumber = jData.optInt("is_idauth");
+                            String user_id = jData.optString("user_id"); 
                             
                             if(jData.has("user_id") && jData.getString("user_id") != null &&
                             		jData.has("session_id") && jData.getString("session_id") != null &&
@@ -444,6 +444,7 @@ public class LoginViewFragment extends QTBaseFragment implements AdapterView.OnI
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "登录失败 " + resultStr, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -475,6 +476,7 @@ public class LoginViewFragment extends QTBaseFragment implements AdapterView.OnI
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "注册失败 " + resultStr, Toast.LENGTH_SHORT).show();
             }
         }
     }

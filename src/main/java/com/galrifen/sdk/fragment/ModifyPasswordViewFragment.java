@@ -161,6 +161,7 @@ public class ModifyPasswordViewFragment extends QTBaseFragment{
 				}
 				catch(JSONException e) {  
 					e.printStackTrace();  
+					Toast.makeText(getActivity(), "修改密码失败 " + resultStr, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

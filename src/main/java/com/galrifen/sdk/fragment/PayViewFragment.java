@@ -477,6 +477,7 @@ public class PayViewFragment extends QTBaseFragment
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), "获取签名失败 " + resultStr, Toast.LENGTH_SHORT).show();
 		}
 		
     }
@@ -486,7 +487,7 @@ public class PayViewFragment extends QTBaseFragment
         try
         {
             // A missing "ret" or "msg", or a "data" that is not an object, throws JSONException.
-            // That ends in the stack trace with no toast.
+            // That ends in the stack trace and a failure toast.
             JSONObject jsonArg = new JSONObject(resultStr);
             
             int ret = jsonArg.getInt("ret");
@@ -551,6 +552,7 @@ public class PayViewFragment extends QTBaseFragment
         catch (JSONException e)
         {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "获取签名失败 " + resultStr, Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -721,6 +723,7 @@ public class PayViewFragment extends QTBaseFragment
         catch (JSONException e)
         {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "获取签名失败 " + resultStr, Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -775,6 +778,7 @@ public class PayViewFragment extends QTBaseFragment
         catch (JSONException e)
         {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "获取签名失败 " + resultStr, Toast.LENGTH_SHORT).show();
         }
     }
     

@@ -21,8 +21,7 @@ public class QTBaseFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
-        m_waitDialog = null;
-        m_waitDescText = null;
+        clearWaitDialog();
         if(m_httpCallback != null) {
             QTHttpHandler.disconnect(m_httpCallback);
             m_httpCallback = null;

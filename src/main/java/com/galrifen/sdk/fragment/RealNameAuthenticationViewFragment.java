@@ -22,8 +22,14 @@ public class RealNameAuthenticationViewFragment extends QTBaseFragment {
     private EditText mEditUserPasNumber ;
     private String user_id ;
 
+    // 系统重建时用无参构造, user_id 从参数中取回
+    public RealNameAuthenticationViewFragment () {
+    }
+
     public RealNameAuthenticationViewFragment (String user_id) {
-        this.user_id = user_id;
+        Bundle args = new Bundle();
+        args.putString("user_id", user_id);
+        setArguments(args);
     }
 
 
@@ -31,6 +37,7 @@ public class RealNameAuthenticationViewFragment extends QTBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = null;
+        user_id = getArguments().getString("user_id");
 
         try {
             rootView = inflater.inflate(ResId.getResId("layout", "quantum_real_name_authentication"), container, false);
@@ -107,6 +114,7 @@ public class RealNameAuthenticationViewFragment extends QTBaseFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "提交失败 " + resultStr, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -76,14 +76,21 @@ public class RegisterViewFragment extends QTBaseFragment {
     protected int m_autoRegisterTimes = 0;
 
     private int registType ;
+    // 系统重建时用无参构造, 注册类型从参数中取回
+    public RegisterViewFragment(){
+    }
+
     public RegisterViewFragment(int requestTypeAutoReg){
-        this.registType = requestTypeAutoReg;
+        Bundle args = new Bundle();
+        args.putInt("registType", requestTypeAutoReg);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = null;
+        registType = getArguments().getInt("registType");
 
         mContext = container.getContext();
 
@@ -358,6 +365,7 @@ public class RegisterViewFragment extends QTBaseFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "注册失败 " + resultStr, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -394,6 +402,7 @@ public class RegisterViewFragment extends QTBaseFragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "注册失败 " + resultStr, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -69,9 +69,9 @@ public class WebViewFragment extends QTBaseFragment {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Log.e("quantum", "weburl == " + url);
-					// Only WeChat pay and Alipay scheme links go to an outside app; every other
-					// URL reloads in this WebView, with the current page as Referer.
-					if (!url.startsWith("weixin://wap/pay?") && !url.startsWith("alipays://")) {
+					// Web links reload in this WebView, with the current page as Referer; every other
+					// scheme (WeChat pay, Alipay, phone, mail, ...) goes to an outside app.
+					if (url.startsWith("http://") || url.startsWith("https://")) {
 						Map<String, String> extraHeaders = new HashMap<String, String>();
 						// The first page has no current URL, so it is loaded without a Referer
 						// header.

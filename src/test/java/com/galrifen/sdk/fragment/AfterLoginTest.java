@@ -8,16 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.widget.Button;
 
+import com.galrifen.sdk.QuanTumActivity;
 import com.pellalix.Game;
 import com.zalrelor.axx2lz2.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** What follows a login: the phone-binding offer and the real-name check. */
@@ -75,9 +79,16 @@ public class AfterLoginTest {
     public void anUnverifiedAccountIsAskedItsRealNameOnce() throws Exception {
         game = Game.started(true, 1);
         game.phoneAccount("13800000007", "secret7");
-        Activity screen = game.login("13800000007", "secret7");
+        Activity first = game.login("13800000007", "secret7");
+        assertNotNull(first.findViewById(R.id.edit_real_anth));
+        assertFalse(first.isFinishing());
+
+        // Rebuilt from its saved state, as after turning or a process restore, it asks once more.
+        Bundle saved = new Bundle();
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(first, saved);
+        Activity screen = Robolectric.buildActivity(QuanTumActivity.class, first.getIntent()).setup(saved).get();
         assertNotNull(screen.findViewById(R.id.edit_real_anth));
-        assertFalse(screen.isFinishing());
+        assertNull(screen.findViewById(R.id.quantum_login_edit_user));
 
         Game.type(screen, R.id.edit_real_anth, "Zhang San");
         Game.type(screen, R.id.edit_real_anth_password, "110101199001011234");

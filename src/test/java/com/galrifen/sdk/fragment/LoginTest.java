@@ -2,6 +2,7 @@ package com.galrifen.sdk.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Environment;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +24,8 @@ import com.galrifen.sdk.Util.QTUtil;
 import com.pellalix.Game;
 import com.zalrelor.axx2lz2.R;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +76,12 @@ public class LoginTest {
 
     @Test
     public void afterARestartTheLastAccountIsFilledInAndLogsInByItself() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         game.login("player1", "secret1");
         game.restart();
+        // Saved in the app's own storage, and not as plain text.
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "quantumsdk/db/quantum_sdk.db").exists());
+        assertNotEquals("secret1", QTUtil.getInstance().getUserData(RuntimeEnvironment.getApplication(), "player1").password);
 
         Activity login = game.openLogin();
         assertEquals("player1", Game.text(login, R.id.quantum_login_edit_user));
