@@ -57,8 +57,7 @@ public class QuanTumActivity extends Activity implements ReceivePayResult{
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			Fragment fragment = getFragmentManager().findFragmentByTag("flag");
         	if(fragment instanceof QTBaseFragment ){
-        		QTBaseFragment yyfragment = (QTBaseFragment)fragment;
-        		if(yyfragment.onReturn()){
+        		if(((QTBaseFragment) fragment).onReturn()){
         			return true;
         		}
         	}

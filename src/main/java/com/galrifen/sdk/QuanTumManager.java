@@ -50,31 +50,31 @@ public class QuanTumManager {
 
 
 	public static QuanTumManager getInstance() {
-		return (QuanTumManager)s_instance;
+		return s_instance;
 	}
 
 	public static boolean isDebug() {
-		return (boolean)s_isDebug;
+		return s_isDebug;
 	}
 	public static boolean isSdkDebug() {
-		return (boolean)s_isSdkDebug;
+		return s_isSdkDebug;
 	}
 
 	public static String getAppId() {
-		return (String)s_appId;
+		return s_appId;
 	}
 
 	public static String getAppKey() {
-		return (String) s_appKey;
+		return s_appKey;
 	}
 	public static String getAppTag() {
 		// Falls back to the app id when no tag was given. For example, appTag "" and appId "A1"
 		// give "A1".
-		return (String) ("".equals(s_appTag) ? s_appId:s_appTag);
+		return "".equals(s_appTag) ? s_appId:s_appTag;
 	}
 
 	public static String getVersion() {
-		return (String) SDK_VERSION;
+		return SDK_VERSION;
 	}
 	
 	
@@ -89,12 +89,10 @@ public class QuanTumManager {
 
 			// These run before the permission check, so they run again when
 			// onRequestPermissionsResult retries init.
-			IpaynowPlugin mIpaynowPlugin = IpaynowPlugin.getInstance().init(activity);
-			mIpaynowPlugin.unCkeckEnvironment();
+			IpaynowPlugin.getInstance().init(activity).unCkeckEnvironment();
 
-			CrashHandler onVertifyLoader = CrashHandler.getInstance();
 			// 注册crashHandler
-			onVertifyLoader.init(activity);
+			CrashHandler.getInstance().init(activity);
 
 			s_appId = appid;
 			s_appKey = appkey;
@@ -128,8 +126,8 @@ public class QuanTumManager {
 						// failed write makes the next launch count as first again.
 						if(!ff.exists()){
 							QTUtil.s_isfirstStart = 1;
-							FileOutputStream fou = m_activity.openFileOutput("firstStart.txt", m_activity.MODE_PRIVATE  );
-							fou.write(new String("true").getBytes());
+							FileOutputStream fou = m_activity.openFileOutput("firstStart.txt", Activity.MODE_PRIVATE);
+							fou.write("true".getBytes());
 							fou.close();
 						}
 					}

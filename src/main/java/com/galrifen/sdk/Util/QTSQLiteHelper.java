@@ -85,7 +85,7 @@ public class QTSQLiteHelper extends SQLiteOpenHelper {
                 data.id = cursor.getInt(index_Id);
                 data.userName = cursor.getString(index_UserName);
                 data.password = cursor.getString(index_Password);
-                data.isLogin = cursor.getInt(index_IsLogin) == 0 ? false : true;
+                data.isLogin = cursor.getInt(index_IsLogin) != 0;
                 data.time = cursor.getString(index_LastTime);
                 accountList.add(data);
                 cursor.moveToNext();

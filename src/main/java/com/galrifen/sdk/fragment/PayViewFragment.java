@@ -353,8 +353,7 @@ public class PayViewFragment extends QTBaseFragment
     {
         if (51 == m_payType)
         {              
-            String SignNowPayUrl = QTUtil.getSignUrl(getActivity(), m_payType);
-            WebViewFragment.s_loadUrl = SignNowPayUrl;
+            WebViewFragment.s_loadUrl = QTUtil.getSignUrl(getActivity(), m_payType);
         }
         else
         {

@@ -82,7 +82,7 @@ public class WebViewFragment extends QTBaseFragment {
 					} else {
 						try {
 							Intent intent = new Intent();
-							intent.setAction(android.content.Intent.ACTION_VIEW);
+							intent.setAction(Intent.ACTION_VIEW);
 							// 此处可跳转至微信或支付宝。如果未安装微信或支付宝。则抛异常
 							intent.setData(Uri.parse(url));
 							// If no app handles the scheme, the exception is ignored and the page
@@ -116,7 +116,7 @@ public class WebViewFragment extends QTBaseFragment {
 	public void onStart() {
 
 		// Runs on every start, so coming back to this fragment loads s_loadUrl again.
-		this.m_webView.loadUrl(this.s_loadUrl);
+		this.m_webView.loadUrl(s_loadUrl);
 		super.onStart();
 	}
 

@@ -52,7 +52,7 @@ public class LocalNotificationServer extends Service{
         readAllData();
         alarmManager= (AlarmManager) context.getSystemService(ALARM_SERVICE);
         PowerManager pm=(PowerManager)context.getSystemService(POWER_SERVICE);
-        wakeLock = ((PowerManager)pm).newWakeLock(
+        wakeLock = pm.newWakeLock(
                 PowerManager.ACQUIRE_CAUSES_WAKEUP
                         | PowerManager.PARTIAL_WAKE_LOCK,
                 "LocalNotificationServer");
@@ -96,7 +96,7 @@ public class LocalNotificationServer extends Service{
             // A new list replaces the old schedule, so the cut-off is cleared to let earlier
             // entries be scheduled again.
             lastSchedTimestamp=0;
-            data=((DataParcelable) d).data;
+            data=d.data;
             sort(data);
             if(!data.isEmpty())
                 pushNext(data.get(0));

@@ -16,7 +16,7 @@ public class ServiceBinder extends Binder {
 
         // Replaces the server's list wholesale, then schedules the first entry over five minutes
         // ahead and saves. The cut-off is not reset here.
-        DataParcelable mdata= (DataParcelable) data.readParcelable(DataParcelable.class.getClassLoader());
+        DataParcelable mdata= data.readParcelable(DataParcelable.class.getClassLoader());
 
         server.data=mdata.data;
 
