@@ -75,9 +75,9 @@ public abstract class Accessor extends IActivityListener {
 			return info;
 		}
 		try {
-			// 128 is PackageManager.GET_META_DATA. Without it metaData would be null and
-			// "agent_class" could only come from the string resource.
-			info = packageManager.getApplicationInfo(pkgName, 128);
+			// Without GET_META_DATA metaData would be null and "agent_class" could only come from
+			// the string resource.
+			info = packageManager.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException ex) {
 		}
 		return info;

@@ -2,6 +2,7 @@ package com.galrifen.sdk.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -267,11 +268,10 @@ public class PayViewFragment extends QTBaseFragment
                 {
                     m_payType = 40;
                 }
-                // The chosen row gets the selected background. The other two get 0x00000000, fully
-                // transparent in ARGB.
+                // The chosen row gets the selected background. The other two become transparent.
                 m_aliView.setBackgroundResource(ResId.getResId("drawable", "quantum_pay_select_bg_x"));
-                m_weiXinView.setBackgroundColor(0x00000000);
-                m_UnionView.setBackgroundColor(0x00000000);
+                m_weiXinView.setBackgroundColor(Color.TRANSPARENT);
+                m_UnionView.setBackgroundColor(Color.TRANSPARENT);
             }
             else if (viewId == ResId.getResId("id", "quantum_pay_layout_weixin"))
             {
@@ -295,9 +295,9 @@ public class PayViewFragment extends QTBaseFragment
                 {
                     m_payType = 51;
                 }                
-                m_aliView.setBackgroundColor(0x00000000);
+                m_aliView.setBackgroundColor(Color.TRANSPARENT);
                 m_weiXinView.setBackgroundResource(ResId.getResId("drawable", "quantum_pay_select_bg_x"));
-                m_UnionView.setBackgroundColor(0x00000000);
+                m_UnionView.setBackgroundColor(Color.TRANSPARENT);
             }
             else if (viewId == ResId.getResId("id", "quantum_pay_layout_union"))
             {
@@ -313,8 +313,8 @@ public class PayViewFragment extends QTBaseFragment
                 {
                     m_payType = 21;
                 }
-                m_aliView.setBackgroundColor(0x00000000);
-                m_weiXinView.setBackgroundColor(0x00000000);
+                m_aliView.setBackgroundColor(Color.TRANSPARENT);
+                m_weiXinView.setBackgroundColor(Color.TRANSPARENT);
                 m_UnionView.setBackgroundResource(ResId.getResId("drawable", "quantum_pay_select_bg_x"));
             }        
         }

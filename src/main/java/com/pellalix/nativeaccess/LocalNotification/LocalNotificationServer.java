@@ -91,7 +91,7 @@ public class LocalNotificationServer extends Service{
     }
 
     private void getParceData(Intent intent){
-        DataParcelable d=intent.getParcelableExtra("DataParcelable");
+        DataParcelable d=intent.getParcelableExtra(locaNotificationAdapter.intentParcelName);
         if(d!=null){
             // A new list replaces the old schedule, so the cut-off is cleared to let earlier
             // entries be scheduled again.

@@ -92,7 +92,7 @@ public class locaNotificationAdapter {
 
         Intent intent=new Intent(context,LocalNotificationServer.class);
         // The service replaces its whole schedule with this list and resets its cut-off.
-        intent.putExtra("DataParcelable",listData);
+        intent.putExtra(intentParcelName,listData);
         context.startService(intent);
     }
 
