@@ -208,7 +208,7 @@ public class Game {
         setStatic(QTUtil.class, "s_httpHandler", null);
         ((List<?>) getStatic(QTUtil.class, "s_payTypes")).clear();
         QTUtil.s_isfirstStart = 0;
-        QTUtil.mId_auth = 0;
+        QTUtil.s_idAuth = 0;
         QTUserData.s_curUserName = "";
         QTUserData.s_curPassword = "";
         QTUserData.s_curUserId = "";

@@ -121,14 +121,14 @@ public class QuanTumManager {
 				public void run() {
 					try {
 						// 首次启动时写入标记文件
-						File ff =new File(m_activity.getFilesDir().getPath() + "/firstStart.txt");
+						File firstStartFile =new File(m_activity.getFilesDir().getPath() + "/firstStart.txt");
 						// A missing file means first launch. Write errors are swallowed, so a
 						// failed write makes the next launch count as first again.
-						if(!ff.exists()){
+						if(!firstStartFile.exists()){
 							QTUtil.s_isfirstStart = 1;
-							FileOutputStream fou = m_activity.openFileOutput("firstStart.txt", Activity.MODE_PRIVATE);
-							fou.write("true".getBytes());
-							fou.close();
+							FileOutputStream out = m_activity.openFileOutput("firstStart.txt", Activity.MODE_PRIVATE);
+							out.write("true".getBytes());
+							out.close();
 						}
 					}
 					catch(Exception ee){

@@ -239,10 +239,10 @@ public abstract class Accessor extends IActivityListener {
 	}
 	
 	private String deviceId = "";
-	public final boolean onKeyDown(int KeyCode, KeyEvent event) {
+	public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the back key is handled here. The base onExitPressed returns false, so the key is
         // not consumed.
-        if (KeyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
         	return onExitPressed();
         }
 		return false;

@@ -45,7 +45,7 @@ public class ManagerTest {
         assertEquals("1", game.server.requests("config").get(0).get("first_start"));
         assertTrue(QTUtil.getInstance().isOpenPayType(10));
         assertFalse(QTUtil.getInstance().isOpenPayType(20));
-        assertEquals(1, QTUtil.mId_auth);
+        assertEquals(1, QTUtil.s_idAuth);
 
         game.restart();
         assertEquals(0, QTUtil.s_isfirstStart);

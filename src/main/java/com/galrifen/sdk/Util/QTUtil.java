@@ -35,7 +35,7 @@ public class QTUtil {
     public static String s_userOrderId = "";
     public static String s_userData = "";
     // 1: 实名认证已开启
-    public static int mId_auth = 0;
+    public static int s_idAuth = 0;
 
     private static QTUtil s_instance = new QTUtil();
     private static QTHttpHandler s_httpHandler = null;
@@ -75,7 +75,7 @@ public class QTUtil {
                     for (int i = 0; i < jTypes.length(); i++) {
                         s_payTypes.add(jTypes.getInt(i));
                     }
-                    mId_auth = jData.getInt("id_auth");
+                    s_idAuth = jData.getInt("id_auth");
                 } catch (Exception e) {
                     Log.e("quantumSdk", "config fail: " + resultStr);
                 }

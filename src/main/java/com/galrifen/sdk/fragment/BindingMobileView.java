@@ -64,7 +64,7 @@ public class BindingMobileView extends QTBaseFragment{
                 onSendCode();
             }
             else if (resID == ResId.getResId("id", "quantum_find_password_btn")) {
-                onReqFindPassWord();
+                onReqBindingMobile();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -74,13 +74,13 @@ public class BindingMobileView extends QTBaseFragment{
     // 请求获取验证码
     public void onSendCode(){
 
-        String user_name = m_editUser.getText().toString();
+        String phone = m_editUser.getText().toString();
         String password = "1234567";
 
-        if (!QTUtil.checkPhoneNameAndPassword(getActivity(), user_name, password))
+        if (!QTUtil.checkPhoneNameAndPassword(getActivity(), phone, password))
             return;
         // 发送验证码请求
-        String url = QTUtil.getSendCodeUrl(getActivity(), QTUserData.s_curUserName, user_name, "bind_phone");
+        String url = QTUtil.getSendCodeUrl(getActivity(), QTUserData.s_curUserName, phone, "bind_phone");
         if (QuanTumManager.isSdkDebug()){
             Log.i("quantumSdk", "register code:"+url);
         }
@@ -134,15 +134,15 @@ public class BindingMobileView extends QTBaseFragment{
         return true;
     }
 
-    public void onReqFindPassWord(){
-        String user_name = m_editUser.getText().toString();
+    public void onReqBindingMobile(){
+        String phone = m_editUser.getText().toString();
         String code = m_editCode.getText().toString();
         String password = "1234567";
 
-        if (!QTUtil.checkPhoneNameAndPassword(getActivity(), user_name, password)
+        if (!QTUtil.checkPhoneNameAndPassword(getActivity(), phone, password)
                 || !QTUtil.checkCode(getActivity(), code))
             return;
-        String url = QTUtil.getBindingMobile(getActivity(), QTUserData.s_curUserName, user_name, code);
+        String url = QTUtil.getBindingMobile(getActivity(), QTUserData.s_curUserName, phone, code);
 
         if (QuanTumManager.isSdkDebug()){
             Log.i("quantumSdk", "find password :"+url);

@@ -381,7 +381,7 @@ public class LoginViewFragment extends QTBaseFragment implements AdapterView.OnI
                     Toast.makeText(getActivity(), "登录成功 " , Toast.LENGTH_SHORT).show();
                     if(jRet.has("data") && jRet.getJSONObject("data") != null){
                             JSONObject jData = jRet.getJSONObject("data");
-                            // QTUtil.mId_auth == 1 表示实名认证已开启
+                            // QTUtil.s_idAuth == 1 表示实名认证已开启
                             int realNameNumber = jData.optInt("is_idauth");
                             String user_id = jData.optString("user_id"); 
                             
@@ -405,7 +405,7 @@ public class LoginViewFragment extends QTBaseFragment implements AdapterView.OnI
 	                                QTUserData.s_isRegister = false;
                                 QuanTumManager.loginCallback(0, "succeed", data);
                                                             	
-                                if(QTUtil.mId_auth == 1 && realNameNumber == 0){
+                                if(QTUtil.s_idAuth == 1 && realNameNumber == 0){
                                     // 实名认证 注入 新的user_id
                                     replaceFragment(ResId.getResId("id", "quantum_activity"),new RealNameAuthenticationViewFragment(user_id));
                             } else if (jData.getInt("is_bindphone") == 0) {
@@ -489,8 +489,8 @@ public class LoginViewFragment extends QTBaseFragment implements AdapterView.OnI
         count_timer = new CountDownTimer(Binding_timer_num*1000,1000) {
             
             @Override
-            public void onTick(long arg0) {
-                BindingBtnCancel.setText("暂不绑定 （"+ (arg0/1000) +"）" );
+            public void onTick(long millisUntilFinished) {
+                BindingBtnCancel.setText("暂不绑定 （"+ (millisUntilFinished/1000) +"）" );
             }
             
             @Override

@@ -450,15 +450,15 @@ public class PayViewFragment extends QTBaseFragment
 						{ 
 							Log.i("quantumSdk", "AliSignInfo:" + payInfo);
 						}
-					    String notifyUrlNew;
+					    String decodedPayInfo;
 						try {
-							notifyUrlNew = URLDecoder.decode(payInfo,"utf-8");
+							decodedPayInfo = URLDecoder.decode(payInfo,"utf-8");
 							// The hosting context must implement ReceivePayResult; otherwise the
 							// cast throws ClassCastException, which the JSONException handler
 							// below does not catch. pay_info is URL-decoded as UTF-8 before it is
 							// passed to the plugin.
 							mIpaynowPlugin.setCallResultReceiver((ReceivePayResult) mContext)
-							.pay(notifyUrlNew);
+							.pay(decodedPayInfo);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}

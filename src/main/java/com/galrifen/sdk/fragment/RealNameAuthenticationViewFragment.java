@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 public class RealNameAuthenticationViewFragment extends QTBaseFragment {
 
-    private  EditText mEditUserName ;
-    private EditText mEditUserPasNumber ;
+    private  EditText mEditRealName ;
+    private EditText mEditIdNumber ;
     private String user_id ;
 
     // 系统重建时用无参构造, user_id 从参数中取回
@@ -43,8 +43,8 @@ public class RealNameAuthenticationViewFragment extends QTBaseFragment {
             rootView = inflater.inflate(ResId.getResId("layout", "quantum_real_name_authentication"), container, false);
             regClickListener(rootView, ResId.getResId("id", "text_next_time"));
             regClickListener(rootView, ResId.getResId("id", "text_submit_auth"));
-            mEditUserName = rootView.findViewById(ResId.getResId("id", "edit_real_anth"));
-            mEditUserPasNumber = rootView.findViewById(ResId.getResId("id","edit_real_anth_password"));
+            mEditRealName = rootView.findViewById(ResId.getResId("id", "edit_real_anth"));
+            mEditIdNumber = rootView.findViewById(ResId.getResId("id","edit_real_anth_password"));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -64,19 +64,19 @@ public class RealNameAuthenticationViewFragment extends QTBaseFragment {
     }
 
      private void onSubmit(){
-         String userName = mEditUserName.getText().toString();
-         String  password = mEditUserPasNumber.getText().toString();
-         if (!userName.matches("[\u4e00-\u9fa5]+")){
+         String realName = mEditRealName.getText().toString();
+         String idNumber = mEditIdNumber.getText().toString();
+         if (!realName.matches("[\u4e00-\u9fa5]+")){
              Toast.makeText(getActivity(), "只能输入汉字",Toast.LENGTH_LONG).show();
 
-         } else if (password.length()<18){
+         } else if (idNumber.length()<18){
              Toast.makeText(getActivity(), "密码不能小于18位",Toast.LENGTH_SHORT).show();
          }
-         else if (password.length()>18){
+         else if (idNumber.length()>18){
              Toast.makeText(getActivity(), "密码不能大于18位", Toast.LENGTH_SHORT).show();
          }else {
 
-             String url = QTUtil.getSumbitUrl(userName,password, user_id);
+             String url = QTUtil.getSumbitUrl(realName, idNumber, user_id);
 
              if (QuanTumManager.isSdkDebug()) {
                  Log.i("quantumSdk", "login:" + url);

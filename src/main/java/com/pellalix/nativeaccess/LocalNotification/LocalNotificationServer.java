@@ -43,7 +43,7 @@ public class LocalNotificationServer extends Service{
     private final String codename="codename";
     private final String LSTname="LSTname";
     private PowerManager.WakeLock wakeLock;
-    private NotificationManager am;
+    private NotificationManager notificationManager;
     private AlarmManager alarmManager;
     @Override
     public void onCreate() {
@@ -56,7 +56,7 @@ public class LocalNotificationServer extends Service{
                 PowerManager.ACQUIRE_CAUSES_WAKEUP
                         | PowerManager.PARTIAL_WAKE_LOCK,
                 "LocalNotificationServer");
-        am=(NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
+        notificationManager=(NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
 
     }
 
@@ -334,9 +334,9 @@ public class LocalNotificationServer extends Service{
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            am.notify(code,mbuilder.build());
+            notificationManager.notify(code,mbuilder.build());
         else
-            am.notify(code,mbuilder.getNotification());
+            notificationManager.notify(code,mbuilder.getNotification());
     }
 
     /**
